@@ -15,6 +15,7 @@ object MailTest {
 class MailTest {
   import MailTest._
   val head = """{"to":"to@x.org","from":"from@x.org","subject":"Hi","message":"Text""""
+  val ok = """{"status":200}"""
 
   @Before def purge(): Unit = smtp.purgeEmailFromAllMailboxes()
 
@@ -43,9 +44,24 @@ class MailTest {
     assertArrayEquals(Files.readAllBytes(file), part(mail, 1).getInputStream.readAllBytes)
   }
 
+  @Test def sendsSupportMail(): Unit = {
+    val json = head + ""","date":"Monday","url":"/page","navigator":"Firefox","screen":"1920"}"""
+    assertEquals(ok, rpc("mail.support").stringCall(json))
+    val mail = received()
+    assertEquals("[ Support ] Hi", mail.getSubject)
+    Seq("Text", "Monday", "/page", "Firefox", "1920").foreach(value => assertTrue(part(mail, 0).getContent.toString.contains(value)))
+  }
+
+  @Test def sendsAdminMail(): Unit = {
+    assertEquals(ok, rpc("mail.admin").stringCall(head + "}"))
+    assertTrue(part(received(), 0).getContent.toString.contains("Text"))
+  }
+
   @Test def sendsNothingWhenAFieldLacks(): Unit = {
     val noSender = head.replace("from", "sender") + "}"
     rpc("mail").publish(null, noSender.getBytes)
+    assertEquals("""{"error":400}""", rpc("mail.support").stringCall(head + "}"))
+    assertEquals("""{"error":400}""", rpc("mail.admin").stringCall(noSender))
     assertFalse(smtp.waitForIncomingEmail(1000, 1))
   }
 }
