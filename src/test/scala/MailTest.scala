@@ -45,11 +45,11 @@ class MailTest {
   }
 
   @Test def sendsSupportMail(): Unit = {
-    val json = head + ""","date":"Monday","url":"/page","navigator":"Firefox","screen":"1920"}"""
+    val json = head + ""","date":"Monday","url":"a<b","navigator":"Firefox","screen":"1920"}"""
     assertEquals(ok, rpc("mail.support").stringCall(json))
     val mail = received()
     assertEquals("[ Support ] Hi", mail.getSubject)
-    Seq("Text", "Monday", "/page", "Firefox", "1920").foreach(value => assertTrue(part(mail, 0).getContent.toString.contains(value)))
+    Seq("Text", "Monday", "a&lt;b", "Firefox", "1920").foreach(value => assertTrue(part(mail, 0).getContent.toString.contains(value)))
   }
 
   @Test def sendsAdminMail(): Unit = {

@@ -68,22 +68,24 @@ class MailController @Inject() ()(implicit logUtil: LogUtil) extends Producer {
   }
 
   def getMailContent(content: String, date: String, url: String, navigator: String, screen: String): String = {
-    val buffer = Source.fromFile(getClass.getResource("/contact-support.html").toURI)
+    val buffer = Source.fromURL(getClass.getResource("/contact-support.html"))
     val mailContent = buffer.getLines.mkString("")
-      .replace("{content}", content)
-      .replace("{date}", date)
-      .replace("{url}", url)
-      .replace("{navigator}", navigator)
-      .replace("{screen}", screen)
+      .replace("{content}", escape(content))
+      .replace("{date}", escape(date))
+      .replace("{url}", escape(url))
+      .replace("{navigator}", escape(navigator))
+      .replace("{screen}", escape(screen))
     buffer.close
     mailContent
   }
 
   def getMailContentAdmin(content: String): String = {
-    val buffer = Source.fromFile(getClass.getResource("/contact-admin.html").toURI)
+    val buffer = Source.fromURL(getClass.getResource("/contact-admin.html"))
     val mailContent = buffer.getLines.mkString("")
       .replace("{content}", content)
     buffer.close
     mailContent
   }
+
+  def escape(text: String): String = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 }
