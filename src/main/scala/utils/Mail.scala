@@ -18,8 +18,8 @@ object Mail {
     val mailer = Mailer(Properties.envOrElse("MAIL_HOST", ""), Properties.envOrElse("MAIL_PORT", "25").toInt)
       .apply()
 
-    val f = mailer(Envelope.from(addr(from).addr)
-      .to(addr(to).addr)
+    val f = mailer(Envelope.from(from.addr)
+      .to(to.addr)
       .subject(subject)
       .content(content))
     // The method returns without waiting, so the caller never learns whether delivery succeeded;
